@@ -1,0 +1,126 @@
+package org.quavedex.wheeler;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+/**
+ * Fragment for editing the wheel's description.
+ */
+public class DescriptionFragment extends android.support.v4.app.h implements TextWatcher
+{
+    /**
+     * Cast to TimestampListener in the change callbacks, so the host must implement that
+     * interface.
+     */
+    private Context context;
+    
+    private EditText descriptionEdit;
+
+
+    @Override
+    public void a( Context context )
+    {
+        this.context = context;
+        
+        super.a( context );
+    }
+    
+    
+    @Override
+    public void a( Bundle savedInstanceState )
+    {
+        super.a( savedInstanceState );
+
+        // we need to inform the system that we have an options menu - otherwise the
+        //  presence of child menu items will not be respected
+        d( true );
+    }
+
+    @Override
+    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    {
+        View view = inflater.inflate( R.layout.fragment_desc, container, false );
+
+        this.descriptionEdit = (EditText)view.findViewById( R.id.description );
+        this.descriptionEdit.addTextChangedListener( this );        
+        
+        return view;
+    }
+    
+    /**
+     * Does nothing before the view exists. Clearing fires afterTextChanged, so the host is
+     * notified.
+     */
+    public void clearText()
+    {
+        if ( this.descriptionEdit != null )
+            this.descriptionEdit.getText().clear();
+    }
+    
+    /**
+     * Returns the current contents of the description box.
+     * @return null if the components have not been instantiated
+     */
+    public String getDescription()
+    {
+        // A null result means the view has not been created, which is distinct from an empty
+        // description.
+        return this.descriptionEdit != null ? this.descriptionEdit.getText().toString() : null;
+    }
+
+    /**
+     * Permits setting the active form data to the contents of another form's description field.
+     * @param description The new description text.
+     */
+    public void setDescription( String description )
+    {
+        // Must be called only after view creation, because descriptionEdit is dereferenced
+        // unchecked. setText already fires afterTextChanged, so the host receives onStarted twice.
+        this.descriptionEdit.setText( description );
+        
+        // fire a timer event
+        ((TimestampListener)this.context).onStarted();
+    }
+
+    
+    //-------------------------------------------------------------------------------
+    // TextWatcher methods
+    //-------------------------------------------------------------------------------
+
+    public void beforeTextChanged( CharSequence s, int start, int count, int after )
+    {
+    }
+    
+    public void onTextChanged( CharSequence s, int start, int before, int count )
+    {
+    }
+    
+    public void afterTextChanged( Editable s )
+    {
+        ((TimestampListener)this.context).onStarted();
+    }
+    
+    
+    @Override
+    public boolean a( MenuItem item )
+    {
+        switch ( item.getItemId() )
+        {
+        case R.id.action_clear:
+            // The host is notified through afterTextChanged. Unlike the calculator's clear action,
+            // no explicit onStarted follows.
+            this.clearText();
+            return true;
+        }
+        
+        return super.a( item );
+    }
+    
+}
