@@ -62,8 +62,8 @@ public class BillingBaseActivity extends AppCompatActivity implements PurchasesU
     public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
         if (responseCode == BillingClient.BillingResponse.OK && purchases != null) {
             for (Purchase purchase : purchases) {
-                if (verifyPurchase(purchase.c(), purchase.d())) {
-                    if ("wheeler.noads".equals(purchase.a())) {
+                if (verifyPurchase(purchase.getOriginalJson(), purchase.getSignature())) {
+                    if ("wheeler.noads".equals(purchase.getSku())) {
                         showAds = false;
                     }
 
@@ -100,9 +100,9 @@ public class BillingBaseActivity extends AppCompatActivity implements PurchasesU
         analytics.logEvent("wheeler_invitation", null);
 
         Intent intent = new AppInviteInvitation.IntentBuilder(getString(R.string.invite_title))
-                .a(getString(R.string.invite_default_message))
-                .b(getString(R.string.invite_action_install))
-                .a();
+                .setMessage(getString(R.string.invite_default_message))
+                .setCallToActionText(getString(R.string.invite_action_install))
+                .build();
         startActivityForResult(intent, requestCode);
     }
 
@@ -112,10 +112,10 @@ public class BillingBaseActivity extends AppCompatActivity implements PurchasesU
         Runnable purchaseRunnable = new Runnable() {
             @Override
             public void run() {
-                BillingFlowParams flowParams = BillingFlowParams.h()
-                        .a("wheeler.noads")
-                        .b(BillingClient.SkuType.INAPP)
-                        .a();
+                BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                        .setSku("wheeler.noads")
+                        .setType(BillingClient.SkuType.INAPP)
+                        .build();
                 billingClient.launchBillingFlow(activity, flowParams);
             }
         };
@@ -150,7 +150,7 @@ public class BillingBaseActivity extends AppCompatActivity implements PurchasesU
         analytics = FirebaseAnalytics.getInstance(this);
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this)
-                .a();
+                .build();
         connectBilling(new Runnable() {
             @Override
             public void run() {
@@ -169,12 +169,12 @@ public class BillingBaseActivity extends AppCompatActivity implements PurchasesU
             @Override
             public void run() {
                 Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
-                if (showAds && billingClient != null && result.a() == BillingClient.BillingResponse.OK) {
-                    List<Purchase> purchases  = result.b();
+                if (showAds && billingClient != null && result.getResponseCode() == BillingClient.BillingResponse.OK) {
+                    List<Purchase> purchases  = result.getPurchasesList();
 
                     if(purchases != null && purchases.size() > 0) {
                         for (Purchase purchase : purchases) {
-                            String sku = purchase.a();
+                            String sku = purchase.getSku();
                             if (sku.equals("wheeler.noads") || sku.equals("wheeler.storage")) {
                                 showAds = false;
                                 onAdsRemoved();

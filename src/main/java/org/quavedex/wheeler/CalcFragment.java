@@ -22,7 +22,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 /**
  * Fragment for collecting inputs and performing spoke length calculations.
  */
-public class CalcFragment extends android.support.v4.app.h implements TextWatcher, AdapterView.OnItemSelectedListener
+public class CalcFragment extends android.support.v4.app.Fragment implements TextWatcher, AdapterView.OnItemSelectedListener
 {
     /**
      * Kept from the attach callback and cast to TimestampListener in every change callback, so the
@@ -52,30 +52,30 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
 
     
     @Override
-    public void a( Context context )
+    public void onAttach( Context context )
     {
         this.context = context;
         
-        super.a( context );
+        super.onAttach( context );
     }
 
 
     @Override
-    public void a( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
         // we need to inform the system that we have an options menu - otherwise the presence of
         //  child menu items will not be respected
-        d( true );
+        setHasOptionsMenu( true );
 
-        this.analytics = FirebaseAnalytics.getInstance( j() );
+        this.analytics = FirebaseAnalytics.getInstance( getContext() );
     }
     
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
         // attachToRoot is false: the container only supplies layout parameters, and the caller
         // attaches the returned view.
         View view = inflater.inflate( R.layout.fragment_calc, container, false );
@@ -198,7 +198,7 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
         {
             // Action id 0 with a null action adds no action button to the message.
             MessageUtil.showMessage( this, R.string.msg_data_not_enough, -1, 0, null );
-            firebaseProps.putString( "msg", this.a( R.string.msg_data_not_enough ) );
+            firebaseProps.putString( "msg", this.getString( R.string.msg_data_not_enough ) );
             analytics.logEvent( "calculate_attempt", firebaseProps );
 
             return;
@@ -227,7 +227,7 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
         // "calculate_attempt" is logged, never "calculate_success".
         if ( msgId != -1 )
         {
-            firebaseProps.putString( "msg", this.a( msgId ) );
+            firebaseProps.putString( "msg", this.getString( msgId ) );
             analytics.logEvent( "calculate_attempt", firebaseProps );
 
             // Captured by the anonymous listener, which may run well after this method returns.
@@ -271,9 +271,9 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
             args.putDouble( "RIGHT_ROUNDED", this.wheelData.computeRightSpokeLengthFloor( rightLength ) );
         }
 
-        android.support.v4.app.g newFragment = new ResultsDialog();
-        newFragment.g( args );
-        newFragment.a( this.k().f(), "XXX" );
+        android.support.v4.app.DialogFragment newFragment = new ResultsDialog();
+        newFragment.setArguments( args );
+        newFragment.show( this.getActivity().getSupportFragmentManager(), "XXX" );
     }
     
     /**
@@ -302,7 +302,7 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
             if ( this.erdEdit != null )
             {
                 // The scroll view may be absent, so scrolling is skipped in that case.
-                ScrollView scrollView = (ScrollView)this.r().findViewById( R.id.scrollView );
+                ScrollView scrollView = (ScrollView)this.getView().findViewById( R.id.scrollView );
                 if ( scrollView != null )
                     scrollView.scrollTo( 0, 0 );
                 this.erdEdit.requestFocus();
@@ -596,7 +596,7 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
     
     
     @Override
-    public boolean a( MenuItem item )
+    public boolean onOptionsItemSelected( MenuItem item )
     {
         switch ( item.getItemId() )
         {
@@ -612,6 +612,6 @@ public class CalcFragment extends android.support.v4.app.h implements TextWatche
             return true;
         }
         
-        return super.a( item );
+        return super.onOptionsItemSelected( item );
     }
 }

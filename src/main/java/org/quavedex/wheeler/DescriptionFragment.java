@@ -13,7 +13,7 @@ import android.widget.EditText;
 /**
  * Fragment for editing the wheel's description.
  */
-public class DescriptionFragment extends android.support.v4.app.h implements TextWatcher
+public class DescriptionFragment extends android.support.v4.app.Fragment implements TextWatcher
 {
     /**
      * Cast to TimestampListener in the change callbacks, so the host must implement that
@@ -25,26 +25,26 @@ public class DescriptionFragment extends android.support.v4.app.h implements Tex
 
 
     @Override
-    public void a( Context context )
+    public void onAttach( Context context )
     {
         this.context = context;
         
-        super.a( context );
+        super.onAttach( context );
     }
     
     
     @Override
-    public void a( Bundle savedInstanceState )
+    public void onCreate( Bundle savedInstanceState )
     {
-        super.a( savedInstanceState );
+        super.onCreate( savedInstanceState );
 
         // we need to inform the system that we have an options menu - otherwise the
         //  presence of child menu items will not be respected
-        d( true );
+        setHasOptionsMenu( true );
     }
 
     @Override
-    public View a( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         View view = inflater.inflate( R.layout.fragment_desc, container, false );
 
@@ -109,7 +109,7 @@ public class DescriptionFragment extends android.support.v4.app.h implements Tex
     
     
     @Override
-    public boolean a( MenuItem item )
+    public boolean onOptionsItemSelected( MenuItem item )
     {
         switch ( item.getItemId() )
         {
@@ -120,7 +120,7 @@ public class DescriptionFragment extends android.support.v4.app.h implements Tex
             return true;
         }
         
-        return super.a( item );
+        return super.onOptionsItemSelected( item );
     }
     
 }

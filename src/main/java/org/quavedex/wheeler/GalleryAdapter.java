@@ -27,7 +27,7 @@ import java.util.List;
  * Shows photo files as a grid of thumbnails. Long-press starts a multi-select mode whose only
  * action deletes the selected files from disk.
  */
-class GalleryAdapter extends RecyclerView.a {
+class GalleryAdapter extends RecyclerView.Adapter {
 
     /**
      * Row order matches the order of this list. addPhoto appends, and only successfully deleted
@@ -41,10 +41,10 @@ class GalleryAdapter extends RecyclerView.a {
      */
     private List<File> selectedFiles = new ArrayList<>();
     MainActivity activity;
-    private android.support.v7.view.b.a actionModeCallback;
-    android.support.v7.view.b actionMode = null;
+    private android.support.v7.view.ActionMode.Callback actionModeCallback;
+    android.support.v7.view.ActionMode actionMode = null;
 
-    class GalleryViewHolder extends RecyclerView.v {
+    class GalleryViewHolder extends RecyclerView.ViewHolder {
 
         ImageView thumbnail;
         boolean selected = false;
@@ -72,29 +72,29 @@ class GalleryAdapter extends RecyclerView.a {
             this.photos.clear();
         } else {
             Collections.addAll(this.photos, photos);
-            GalleryAdapter.this.e();
+            GalleryAdapter.this.notifyDataSetChanged();
         }
     }
 
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return photos.size();
     }
 
     @Override
-    public RecyclerView.v b(ViewGroup viewGroup, int viewType) {
-        return createViewHolder(viewGroup, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createGalleryViewHolder(viewGroup, viewType);
     }
 
-    public GalleryViewHolder createViewHolder(ViewGroup viewGroup, int viewType) {
+    public GalleryViewHolder createGalleryViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.gallery_item, viewGroup, false);
         return new GalleryViewHolder(v);
     }
 
     @Override
-    public void a(RecyclerView.v viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         bindThumbnail((GalleryViewHolder) viewHolder, position);
     }
 
@@ -185,29 +185,29 @@ class GalleryAdapter extends RecyclerView.a {
             holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
                     // The selection count is kept only as the string given to actionMode.b and
-                    // read back from actionMode.f(). It must stay a plain decimal number or
+                    // read back from actionMode.getTitle(). It must stay a plain decimal number or
                     // Integer.valueOf throws.
                     if (actionMode == null) {
-                        actionMode = activity.b(actionModeCallback);
+                        actionMode = activity.startSupportActionMode(actionModeCallback);
                         selectedFiles.add(photo);
-                        actionMode.b("1");
+                        actionMode.setTitle("1");
                         highlight(holder);
 
                     } else {
                         if (holder.selected) {
                             selectedFiles.remove(photo);
                             unhighlight(holder);
-                            Integer value = Integer.valueOf(actionMode.f().toString()) - 1;
+                            Integer value = Integer.valueOf(actionMode.getTitle().toString()) - 1;
                             // Deselecting the last item calls c() instead of writing "0".
                             if (value == 0) {
-                                actionMode.c();
+                                actionMode.finish();
                             } else {
-                                actionMode.b(value.toString());
+                                actionMode.setTitle(value.toString());
                             }
                         } else {
                             selectedFiles.add(photo);
                             highlight(holder);
-                            actionMode.b(Integer.toString(Integer.valueOf(actionMode.f().toString()) + 1));
+                            actionMode.setTitle(Integer.toString(Integer.valueOf(actionMode.getTitle().toString()) + 1));
                         }
                     }
                     return true;
@@ -221,7 +221,7 @@ class GalleryAdapter extends RecyclerView.a {
                         intent.setAction(Intent.ACTION_VIEW);
                         // The authority must match a FileProvider declared for this package. The
                         // read grant lets the viewer open the content URI.
-                        Uri uri = FileProvider.a(activity,
+                        Uri uri = FileProvider.getUriForFile(activity,
                                 activity.getApplicationContext().getPackageName() + ".fileprovider", photo);
                         intent.setDataAndType(uri, "image/*");
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -230,15 +230,15 @@ class GalleryAdapter extends RecyclerView.a {
                         if (holder.selected) {
                             selectedFiles.remove(photo);
                             unhighlight(holder);
-                            int value = Integer.valueOf(actionMode.f().toString()) - 1;
+                            int value = Integer.valueOf(actionMode.getTitle().toString()) - 1;
                             if (value == 0) {
-                                actionMode.c();
+                                actionMode.finish();
                             } else {
-                                actionMode.b(Integer.toString(value));
+                                actionMode.setTitle(Integer.toString(value));
                             }
                         } else {
                             selectedFiles.add(photo);
-                            actionMode.b(Integer.toString(Integer.valueOf(actionMode.f().toString()) + 1));
+                            actionMode.setTitle(Integer.toString(Integer.valueOf(actionMode.getTitle().toString()) + 1));
                             highlight(holder);
                         }
                     }
@@ -258,7 +258,7 @@ class GalleryAdapter extends RecyclerView.a {
         if (photo != null) {
             photos.add(photo);
             // The new photo is always the last row, at size() - 1.
-            GalleryAdapter.this.d(photos.size() - 1);
+            GalleryAdapter.this.notifyItemInserted(photos.size() - 1);
         }
     }
 
@@ -278,15 +278,15 @@ class GalleryAdapter extends RecyclerView.a {
 
     private void initActionModeCallback() {
         final View fab = activity.findViewById(R.id.add_photo_fab);
-        actionModeCallback = new android.support.v7.view.b.a() {
+        actionModeCallback = new android.support.v7.view.ActionMode.Callback() {
             @Override
-            public boolean a(android.support.v7.view.b mode, Menu menu) {
-                mode.a().inflate(R.menu.gallery_context, menu);
+            public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+                mode.getMenuInflater().inflate(R.menu.gallery_context, menu);
                 return true;
             }
 
             @Override
-            public boolean b(android.support.v7.view.b mode, Menu menu) {
+            public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
                 if (fab != null) {
                     fab.setVisibility(View.GONE);
                 }
@@ -294,7 +294,7 @@ class GalleryAdapter extends RecyclerView.a {
             }
 
             @Override
-            public boolean a(android.support.v7.view.b mode, MenuItem item) {
+            public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.item1:
                         // A file is dropped from the list only if delete() succeeded. Its position
@@ -303,20 +303,20 @@ class GalleryAdapter extends RecyclerView.a {
                         for (File file : selectedFiles) {
                             if (file.delete()) {
                                 int position = GalleryAdapter.this.photos.indexOf(file);
-                                GalleryAdapter.this.e(position);
+                                GalleryAdapter.this.notifyItemRemoved(position);
                                 GalleryAdapter.this.photos.remove(file);
                             }
                         }
                         // Cleared before c(), so the loop in the method that nulls actionMode
                         // finds no deleted files to look up.
                         selectedFiles.clear();
-                        actionMode.c();
+                        actionMode.finish();
                         break;
                 }
                 return false;
             }
             @Override
-            public void a(android.support.v7.view.b mode) {
+            public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
                 if (fab != null) {
                     fab.setVisibility(View.VISIBLE);
                 }
@@ -324,7 +324,7 @@ class GalleryAdapter extends RecyclerView.a {
                 // This must run before the clear below, because positions come from selectedFiles.
                 for (File file : selectedFiles) {
                     int position = GalleryAdapter.this.photos.indexOf(file);
-                    GalleryAdapter.this.c(position);
+                    GalleryAdapter.this.notifyItemChanged(position);
                 }
                 selectedFiles.clear();
             }

@@ -177,7 +177,7 @@ public class MainActivity extends BillingBaseActivity implements
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 
 				// Get the photos fragment.
 				PhotoFragment photoFragment = (PhotoFragment) pagerAdapter
@@ -201,13 +201,13 @@ public class MainActivity extends BillingBaseActivity implements
 					// End any action mode of the gallery.
 					GalleryAdapter galleryAdapter = photoFragment.getAdapter();
 					if (galleryAdapter != null && galleryAdapter.actionMode != null) {
-						galleryAdapter.actionMode.c();
+						galleryAdapter.actionMode.finish();
 					}
 				}
 			}
 
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 				// Nothing to do.
 			}
 		});
@@ -241,7 +241,7 @@ public class MainActivity extends BillingBaseActivity implements
 			 * Shows the ad view.
 			 */
 			@Override
-			public void a() {
+			public void onAdLoaded() {
 				adView.setVisibility(View.VISIBLE);
 			}
 
@@ -353,8 +353,8 @@ public class MainActivity extends BillingBaseActivity implements
 	 */
 	@Override
 	public void onBackPressed() {
-		if (drawerLayout.g(Gravity.START)) {
-			drawerLayout.f(Gravity.START);
+		if (drawerLayout.isDrawerOpen(Gravity.START)) {
+			drawerLayout.closeDrawer(Gravity.START);
 		} else {
 			super.onBackPressed();
 		}
@@ -368,7 +368,7 @@ public class MainActivity extends BillingBaseActivity implements
 		super.onPostCreate(savedInstanceState, persistentState);
 
 		// Sync the toggle state after onRestoreInstanceState has occurred.
-		drawerToggle.a();
+		drawerToggle.syncState();
 	}
 
 	/**
@@ -600,7 +600,7 @@ public class MainActivity extends BillingBaseActivity implements
 		wheelsetId = -1;
 
 		// Clear all calculators.
-		pagerAdapter.clear();
+		pagerAdapter.refreshFragments();
 
 		// Reset the title.
 		toolbar.setSubtitle(null);
@@ -623,7 +623,7 @@ public class MainActivity extends BillingBaseActivity implements
 		// Add the current wheelset id.
 		saveState.putLong("current-wheelset-id", wheelsetId);
 		DialogFragment dialog = new SaveWheelsetDialog();
-		dialog.g(saveState);
+		dialog.setArguments(saveState);
 		dialog.show(getSupportFragmentManager(),
 				SaveWheelsetDialog.class.getSimpleName());
 	}
@@ -683,7 +683,7 @@ public class MainActivity extends BillingBaseActivity implements
 		}
 
 		// Close the navigation drawer when an item is selected.
-		drawerLayout.f(Gravity.START);
+		drawerLayout.closeDrawer(Gravity.START);
 		return true;
 	}
 
@@ -721,7 +721,7 @@ public class MainActivity extends BillingBaseActivity implements
 			titleBuilder.append(newHash != dirtyHash ? "*" : "");
 
 			titleBuilder.append(getResources().getString(R.string.app_name));
-			getSupportActionBar().a(titleBuilder.toString());
+			getSupportActionBar().setTitle(titleBuilder.toString());
 		}
 	}
 
@@ -917,7 +917,7 @@ public class MainActivity extends BillingBaseActivity implements
 
 						// Clear all data from this activity.
 						activity.pagerAdapter
-								.clear();
+								.refreshFragments();
 					}
 					cursor.close();
 				}

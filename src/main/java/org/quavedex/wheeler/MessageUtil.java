@@ -40,13 +40,13 @@ public class MessageUtil
      * @param actionId the ID for a user-friendly message to be used for a callback action
      * @param action if provided, adds a selectable action to the message dialog
      */
-    static void showMessage( android.support.v4.app.h fragment, int messageId, int duration, int actionId,
+    static void showMessage( android.support.v4.app.Fragment fragment, int messageId, int duration, int actionId,
     		View.OnClickListener action )
     {
         // find the "best possible" view in the current activity
-        View view = fragment.k().findViewById( R.id.coordinator );
+        View view = fragment.getActivity().findViewById( R.id.coordinator );
         if ( view == null )
-        	view = fragment.r();
+        	view = fragment.getView();
         
         if ( view != null )
         {
@@ -55,7 +55,7 @@ public class MessageUtil
         
         else
         	// fall back to using a simple toast
-            Toast.makeText( fragment.k(), messageId, duration ).show();
+            Toast.makeText( fragment.getActivity(), messageId, duration ).show();
     }
 
     /**
@@ -64,14 +64,14 @@ public class MessageUtil
     static void showSnackbar( View view, int messageId, int duration, int actionId,
             View.OnClickListener action )
     {
-        Snackbar sb = Snackbar.a( view, messageId, duration );
+        Snackbar sb = Snackbar.make( view, messageId, duration );
         if ( action != null )
-            sb.a( actionId, action );
+            sb.setAction( actionId, action );
         
         // non-default background color
-        sb.b().setBackgroundColor( Color.GRAY );
+        sb.getView().setBackgroundColor( Color.GRAY );
         
-        sb.c();
+        sb.show();
     }
     
     /**
@@ -80,13 +80,13 @@ public class MessageUtil
     static void showSnackbarText( View view, String messageText, int duration, String actionText,
             View.OnClickListener action )
     {
-        Snackbar sb = Snackbar.a( view, messageText, duration );
+        Snackbar sb = Snackbar.make( view, messageText, duration );
         if ( action != null )
-            sb.a( actionText, action );
+            sb.setAction( actionText, action );
         
         // non-default background color
-        sb.b().setBackgroundColor( Color.GRAY );
+        sb.getView().setBackgroundColor( Color.GRAY );
         
-        sb.c();
+        sb.show();
     }
 }

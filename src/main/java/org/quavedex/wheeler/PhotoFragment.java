@@ -33,7 +33,7 @@ import java.util.Locale;
 /**
  * Shows the photos of the current wheelset and takes new ones.
  */
-public class PhotoFragment extends android.support.v4.app.h {
+public class PhotoFragment extends android.support.v4.app.Fragment {
 
     private PhotoQueryHandler queryHandler;
     private MainActivity activity;
@@ -56,7 +56,7 @@ public class PhotoFragment extends android.support.v4.app.h {
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             // Lets the camera app write the image to the content URI.
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            a(intent, 228);
+            startActivityForResult(intent, 228);
         } else {
             MessageUtil.showMessage(this, R.string.msg_no_permissions,
                     -1, R.string.resolve_it, new View.OnClickListener() {
@@ -64,7 +64,7 @@ public class PhotoFragment extends android.support.v4.app.h {
                             public void onClick(View v) {
                                 // When this check returns false, the app's settings screen opens.
                                 // Otherwise the permission is requested again with code 99.
-                                if (!android.support.v4.app.a.a(activity,
+                                if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity,
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                     Intent intent = new Intent();
                                     intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -72,8 +72,8 @@ public class PhotoFragment extends android.support.v4.app.h {
                                     intent.setData(uri);
                                     activity.startActivityForResult(intent, 98);
                                 } else {
-                                    android.support.v4.app.a
-                                            .a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                                    android.support.v4.app.ActivityCompat
+                                            .requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                                 }
                             }
                     }
@@ -82,14 +82,14 @@ public class PhotoFragment extends android.support.v4.app.h {
     }
 
     private Uri createPhotoUri(String gid) {
-        final Context context = j();
-        return FileProvider.a(context,
+        final Context context = getContext();
+        return FileProvider.getUriForFile(context,
                 context.getApplicationContext().getPackageName() + ".fileprovider",
                 createImageFile(gid));
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
         final View view = inflater.inflate(R.layout.fragment_photo, container, false);
         final FloatingActionButton fab = (FloatingActionButton) view.findViewById(R.id.add_photo_fab);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -98,33 +98,33 @@ public class PhotoFragment extends android.support.v4.app.h {
                 if (hasStoragePermission()) {
                     // -1 means the wheelset is not saved yet. Photos are filed under it, so the
                     // user is offered a save first.
-                    if (activity.getWheelsetId() == -1) {
+                    if (activity.getTimestamp() == -1) {
                         Snackbar
-                            .a(fragmentView, l().getString(R.string.msg_should_be_saved), 0)
-                            .a(l().getString(R.string.action_save), new View.OnClickListener() {
+                            .make(fragmentView, getResources().getString(R.string.msg_should_be_saved), 0)
+                            .setAction(getResources().getString(R.string.action_save), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     activity.saveWheelset();
                                 }
-                            }).c();
+                            }).show();
                     } else {
                         takePhoto();
                     }
                 } else {
-                    MessageUtil.showSnackbarText(r(), "I don`t have permission", -1,
+                    MessageUtil.showSnackbarText(getView(), "I don`t have permission", -1,
                             "Resolve it", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    if (!android.support.v4.app.a.a(activity,
+                                    if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(activity,
                                             Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                                         Intent intent = new Intent();
                                         intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                         Uri uri = Uri.parse("package:org.quavedex.wheeler");
                                         intent.setData(uri);
-                                        a(intent, 98);
+                                        startActivityForResult(intent, 98);
                                     } else {
-                                        android.support.v4.app.a
-                                                .a(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
+                                        android.support.v4.app.ActivityCompat
+                                                .requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 99);
                                     }
                                 }
                             });
@@ -135,17 +135,17 @@ public class PhotoFragment extends android.support.v4.app.h {
         // not run before this view exists.
         adapter = new GalleryAdapter(null, activity);
         recyclerView = (RecyclerView) view.findViewById(R.id.photo_gallery);
-        recyclerView.setLayoutManager(new GridLayoutManager(k(), 2));
+        recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
         recyclerView.setAdapter(adapter);
         queryHandler = new PhotoQueryHandler(activity.getContentResolver());
         return view;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 228) {
             if (resultCode == Activity.RESULT_OK) {
-                File pictures = MessageUtil.getPicturesDir(j());
+                File pictures = MessageUtil.getPicturesDir(getContext());
                 if (pictures != null) {
                     // The last two URI segments are taken as the gid directory and the file name.
                     // Example: .../<gid>/yyyyMMddHHmmssSSS.jpg maps to pictures/<gid>/<name>.jpg.
@@ -171,21 +171,21 @@ public class PhotoFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         // Throws ClassCastException if the host is not a MainActivity.
         this.activity = (MainActivity) context;
-        super.a(context);
+        super.onAttach(context);
     }
 
     @Override
-    public void a(Bundle icicle) {
-        super.a(icicle);
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
     }
 
     public void loadPhotos() {
         // Nothing is queried for an unsaved wheelset (-1).
-        if (activity.getWheelsetId() != -1) {
-            final Uri uri = ContentUris.withAppendedId(WheelsetsTable.CONTENT_URI, activity.getWheelsetId());
+        if (activity.getTimestamp() != -1) {
+            final Uri uri = ContentUris.withAppendedId(WheelsetsTable.CONTENT_URI, activity.getTimestamp());
             queryHandler.startQuery(30, recyclerView, uri, null, null, null, null);
         }
     }
@@ -193,7 +193,7 @@ public class PhotoFragment extends android.support.v4.app.h {
     public void resetAdapter() {
         savedGid = null;
         adapter = new GalleryAdapter(null, activity);
-        recyclerView.a(adapter, true);
+        recyclerView.swapAdapter(adapter, true);
     }
 
     public GalleryAdapter getAdapter() {
@@ -205,7 +205,7 @@ public class PhotoFragment extends android.support.v4.app.h {
     }
 
     public boolean hasStoragePermission() {
-        return android.support.v4.content.c.b(activity.getApplicationContext(),
+        return android.support.v4.content.ContextCompat.checkSelfPermission(activity.getApplicationContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
     }
@@ -229,14 +229,14 @@ public class PhotoFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("gid", savedGid);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             savedInstanceState.getString("gid");
         }

@@ -13,7 +13,7 @@ import com.google.firebase.crash.FirebaseCrash;
 /**
  * Dialog asking the user to rate this app in Google Play.
  */
-public class RateDialogFragment extends android.support.v4.app.g {
+public class RateDialogFragment extends android.support.v4.app.DialogFragment {
 
     private FirebaseAnalytics analytics;
     /**
@@ -23,43 +23,43 @@ public class RateDialogFragment extends android.support.v4.app.g {
     private void openPlayStore() {
         analytics.logEvent("rate_app_yes", null);
         try {
-            a(new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("market://details?id=" + k().getPackageName())));
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + getActivity().getPackageName())));
 
         } catch (ActivityNotFoundException e) {
             try {
-                a(new Intent(Intent.ACTION_VIEW,
-                        Uri.parse("http://play.google.com/store/apps/details?id=" + k().getPackageName())));
+                startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("http://play.google.com/store/apps/details?id=" + getActivity().getPackageName())));
 
             } catch (ActivityNotFoundException ee) {
-                FirebaseCrash.a(ee);
+                FirebaseCrash.report(ee);
             }
         }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        final android.support.v4.app.i activity = k();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final android.support.v4.app.FragmentActivity activity = getActivity();
         // analytics is only set here, so openPlayStore and both buttons rely on the dialog having
         // been built first.
         analytics = FirebaseAnalytics.getInstance(activity);
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(activity);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
         final Dialog fragment =
-            builder.b(k().getLayoutInflater().inflate(R.layout.dialog_rate_request, null))
-                    .a(R.string.rate_request_title)
-                    .b(R.string.rate_request_negative, new DialogInterface.OnClickListener() {
+            builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_rate_request, null))
+                    .setTitle(R.string.rate_request_title)
+                    .setNegativeButton(R.string.rate_request_negative, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             analytics.logEvent("rate_app_no", null);
                             dialog.dismiss();
                         }
-                    }).a(R.string.rate_request_positive, new DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.rate_request_positive, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             openPlayStore();
                             dialog.dismiss();
                         }
-                    }).b();
+                    }).create();
         return fragment;
     }
 }

@@ -22,7 +22,7 @@ import org.quavedex.wheeler.data.WheelerContract.WheelsetsTable;
 /**
  * Change name of current wheelset.
  */
-public class RenameDialogFragment extends android.support.v4.app.g {
+public class RenameDialogFragment extends android.support.v4.app.DialogFragment {
 
     private EditText nameField;
     private long wheelsetId = -1;
@@ -36,7 +36,7 @@ public class RenameDialogFragment extends android.support.v4.app.g {
         RenameDialogFragment frag = new RenameDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putLong("wheelsetId", id);
-        frag.g(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 
@@ -50,7 +50,7 @@ public class RenameDialogFragment extends android.support.v4.app.g {
                 cv.put("name", newName);
                 // The cookie is the activity, which onUpdateComplete casts to Activity to find the
                 // snackbar anchor.
-                queryHandler.startUpdate(2, k(), uri, cv, null, null);
+                queryHandler.startUpdate(2, getActivity(), uri, cv, null, null);
             } else {
                 MessageUtil.showMessage(this, R.string.name_is_mandatory,
                         0, 0, null);
@@ -60,18 +60,18 @@ public class RenameDialogFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Saved state wins over arguments, and -1 is the default when neither holds the id.
         if (savedInstanceState != null) {
             wheelsetId = savedInstanceState.getLong("wheelsetId", -1);
         } else {
-            Bundle bundle = h();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 wheelsetId = bundle.getLong("wheelsetId", -1);
             }
         }
-        queryHandler = new RenameQueryHandler(k().getContentResolver());
-        super.a(savedInstanceState);
+        queryHandler = new RenameQueryHandler(getActivity().getContentResolver());
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -113,10 +113,10 @@ public class RenameDialogFragment extends android.support.v4.app.g {
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // Use the Builder class for convenient dialog construction
-        final AlertDialog.Builder builder = new AlertDialog.Builder(k());
-        final View view = k().getLayoutInflater().inflate(R.layout.dialog_rename, null);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        final View view = getActivity().getLayoutInflater().inflate(R.layout.dialog_rename, null);
         builder.setView(view);
         nameField = (EditText) view.findViewById(R.id.newName);
 
@@ -145,8 +145,8 @@ public class RenameDialogFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putLong("wheelsetId", wheelsetId);
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 }

@@ -13,28 +13,28 @@ import android.widget.TextView;
 /**
  * Dialog for displaying simple spoke length results.
  */
-public class ResultsDialog extends android.support.v4.app.g
+public class ResultsDialog extends android.support.v4.app.DialogFragment
 {
     /**
      * The view is inflated with a null root because the dialog supplies its own parent.
      */
     @SuppressLint("InflateParams")
     @Override
-    public Dialog c( Bundle savedInstanceState )
+    public Dialog onCreateDialog( Bundle savedInstanceState )
     {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a( (android.support.v7.app.e)this.k() );
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( (android.support.v7.app.AppCompatActivity)this.getActivity() );
         // This private preferences file holds the counter of result-dialog closes used for the
         // rate request.
-        SharedPreferences prefs = ((android.support.v7.app.e)k()).getSharedPreferences( "org.quavedex.wheeler.RATE_REQUEST",
+        SharedPreferences prefs = ((android.support.v7.app.AppCompatActivity)getActivity()).getSharedPreferences( "org.quavedex.wheeler.RATE_REQUEST",
                 Context.MODE_PRIVATE );
 
         // Get the activity inflater to get the layout; pass null as the view root
-        LayoutInflater inflater = this.k().getLayoutInflater();
+        LayoutInflater inflater = this.getActivity().getLayoutInflater();
 
         View dialogView = inflater.inflate( R.layout.dialog_results, null );
         
         // initialize controls
-        Bundle args = this.h();
+        Bundle args = this.getArguments();
         // Exact lengths are shown with two decimals and rounded lengths with none: 287.456 becomes
         // "287.46", and 287.0 becomes "287".
         if ( args.containsKey( "LEFT_EXACT" ) )
@@ -54,9 +54,9 @@ public class ResultsDialog extends android.support.v4.app.g
                         String.format( "%1$.0f", Double.valueOf( args.getDouble( "RIGHT_ROUNDED" )	) ) );
         }
         
-        builder.b( dialogView )
-        	.a( R.string.label_spokelen )
-        	.b( R.string.title_button_close, new DialogInterface.OnClickListener()
+        builder.setView( dialogView )
+        	.setTitle( R.string.label_spokelen )
+        	.setNegativeButton( R.string.title_button_close, new DialogInterface.OnClickListener()
             {
                public void onClick( DialogInterface dialog, int id )
                {
@@ -79,13 +79,13 @@ public class ResultsDialog extends android.support.v4.app.g
                        // so it appears once.
                        if ( rateCount == 15 )
                        {
-                           android.support.v4.app.g newFragment = new RateDialogFragment();
-                           newFragment.a( k().f(), RateDialogFragment.class.getSimpleName() );
+                           android.support.v4.app.DialogFragment newFragment = new RateDialogFragment();
+                           newFragment.show( getActivity().getSupportFragmentManager(), RateDialogFragment.class.getSimpleName() );
                        }
                    }
                }	// onClick()
            } );
 
-        return builder.b();
+        return builder.create();
     }
 }

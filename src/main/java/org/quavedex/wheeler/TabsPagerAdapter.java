@@ -2,7 +2,7 @@ package org.quavedex.wheeler;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.text.TextUtils;
 
 import java.util.List;
@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * View pager adapter holding the wheelset, note and photo tabs.
  */
-class TabsPagerAdapter extends p {
+class TabsPagerAdapter extends FragmentPagerAdapter {
 
-    private final android.support.v4.app.m fragmentManager;
+    private final android.support.v4.app.FragmentManager fragmentManager;
     private final Context context;
 
-    TabsPagerAdapter(android.support.v4.app.m fragmentManager, Context context) {
+    TabsPagerAdapter(android.support.v4.app.FragmentManager fragmentManager, Context context) {
         super(fragmentManager);
         this.fragmentManager = fragmentManager;
         this.context = context;
@@ -26,8 +26,8 @@ class TabsPagerAdapter extends p {
      * outside 0..2 returns null.
      */
     @Override
-    public android.support.v4.app.h a(int index) {
-        android.support.v4.app.h fragment = findFragmentAt(index);
+    public android.support.v4.app.Fragment getItem(int index) {
+        android.support.v4.app.Fragment fragment = findFragmentAt(index);
         if (fragment == null) {
             switch (index) {
                 case 0:
@@ -45,14 +45,14 @@ class TabsPagerAdapter extends p {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // Must match the cases in a(int) and c(int).
         return 3; // get item count - equal to number of tabs
     }
 
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = null;
         switch (position) {
             case 0:
@@ -115,11 +115,11 @@ class TabsPagerAdapter extends p {
      * Matches by fragment type, not tag, so if several instances of a type exist the last one
      * wins. A null list gives null.
      */
-    android.support.v4.app.h findFragmentAt(int position) {
-        android.support.v4.app.h result = null;
-        final List<android.support.v4.app.h> fragments = fragmentManager.c();
+    android.support.v4.app.Fragment findFragmentAt(int position) {
+        android.support.v4.app.Fragment result = null;
+        final List<android.support.v4.app.Fragment> fragments = fragmentManager.getFragments();
         if (fragments != null) {
-            for (android.support.v4.app.h tmp : fragments) {
+            for (android.support.v4.app.Fragment tmp : fragments) {
                 if ((position == 0 && tmp instanceof CalcFragment)
                         || (position == 1 && tmp instanceof DescriptionFragment)
                         || (position == 2 && tmp instanceof PhotoFragment)) {

@@ -68,7 +68,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
      * must be checked; onPrepareActionMode hides rename otherwise.
      */
     private void showRenameDialog(long id) {
-        RenameDialogFragment.newInstance(id < 0 ? wheelsetsList.getCheckedItemIds()[0] : id).a(f(), RenameDialogFragment.class.getSimpleName());
+        RenameDialogFragment.newInstance(id < 0 ? wheelsetsList.getCheckedItemIds()[0] : id).show(getSupportFragmentManager(), RenameDialogFragment.class.getSimpleName());
     }
 
     /**
@@ -94,7 +94,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
             }
 
             if (quotes) {
-                Snackbar.make(findViewById(R.id.coordinator), R.string.double_quotes_skipped, Snackbar.LENGTH_SHORT).c();
+                Snackbar.make(findViewById(R.id.coordinator), R.string.double_quotes_skipped, Snackbar.LENGTH_SHORT).show();
             }
 
             // trim drops the trailing space after the last "*". If every word had a quote the
@@ -106,7 +106,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
 
     private void deleteSelectedWheelsets() {
         // The permission result is an int, widened to long because the task's parameters are Long.
-        long granted = android.support.v4.content.c.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long granted = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         deleteBlocked = false;
 
         // Each checked id gets its own task, so deletions run independently and a blocked one does
@@ -165,12 +165,12 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.b(null);
+        adapter.swapCursor(null);
     }
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        adapter.b(data);
+        adapter.swapCursor(data);
     }
 
     @Override
@@ -195,13 +195,13 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
                 break;
         }
 
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
     @Override
     public void afterTextChanged(Editable s) {
-        g().b(1, null,this);
+        getSupportLoaderManager().restartLoader(1, null,this);
     }
 
     @Override
@@ -218,14 +218,14 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
 
     @Override
     protected void onAdsRequired() {
-        AdRequest adRequest = new AdRequest.Builder().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         } else {
             super.onBackPressed();
         }
@@ -239,9 +239,9 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (h() != null) {
-            h().a(R.drawable.ic_menu_white_24dp);
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -335,12 +335,12 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
                 );
 
         wheelsetsList.setAdapter(adapter);
-        g().a(1, null, this);
+        getSupportLoaderManager().initLoader(1, null, this);
 
         adView = (AdView) findViewById(R.id.adView);
         adView.setAdListener(new AdListener() {
            @Override
-           public void a() {
+           public void onAdLoaded() {
                adView.setVisibility(View.VISIBLE);
            }
 
@@ -362,7 +362,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
     @Override
     public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
         super.onPostCreate(savedInstanceState, persistentState);
-        drawerToggle.a();
+        drawerToggle.syncState();
     }
 
     @Override

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Play Billing's PurchasesUpdatedListener (not served here).
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(int responseCode, List<Purchase> purchases);
+}
