@@ -847,8 +847,8 @@ public class MainActivity extends BillingBaseActivity implements
 		 */
 		WheelsetObserver(Context context) {
 
-			// No handler is needed.
-			super(null);
+			// Changes arrive on the main thread, where the query handler may touch the views.
+			super(handler);
 			this.context = context;
 		}
 

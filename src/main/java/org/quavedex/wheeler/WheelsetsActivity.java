@@ -114,29 +114,30 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
         for (long id : wheelsetsList.getCheckedItemIds()) {
             new DeleteWheelsetTask().execute(id, granted);
         }
+    }
 
-        if (deleteBlocked) {
-            final Activity activity = this;
-            MessageUtil.showSnackbar(findViewById(R.id.coordinator), R.string.msg_no_permissions, Snackbar.LENGTH_SHORT, R.string.resolve_it, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // When the system will not show a rationale, the app details settings screen
-                    // is opened so the user can grant storage there. Otherwise the permission is
-                    // requested again with code 2, which onRequestPermissionsResult handles.
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                        Intent intent = new Intent();
-                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri uri = Uri.parse("package:org.quavedex.wheeler");
-                        intent.setData(uri);
-                        startActivityForResult(intent, 98);
-                    } else {
-                        ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
-                    }
+    /**
+     * Says that storage permission is needed, offering to resolve it.
+     */
+    private void showDeleteBlocked() {
+        final Activity activity = this;
+        MessageUtil.showSnackbar(findViewById(R.id.coordinator), R.string.msg_no_permissions, Snackbar.LENGTH_SHORT, R.string.resolve_it, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // When the system will not show a rationale, the app details settings screen
+                // is opened so the user can grant storage there. Otherwise the permission is
+                // requested again with code 2, which onRequestPermissionsResult handles.
+                if (!ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    Intent intent = new Intent();
+                    intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                    Uri uri = Uri.parse("package:org.quavedex.wheeler");
+                    intent.setData(uri);
+                    startActivityForResult(intent, 98);
+                } else {
+                    ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
                 }
-            });
-        }
-
-        deleteBlocked = false;
+            }
+        });
     }
 
     @Override
@@ -451,9 +452,11 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
 
         @Override
         protected void onPostExecute(Integer result) {
-            // Runs on the main thread, so deleteBlocked is written there.
-            if (result == 1) {
+            // Runs on the main thread, so deleteBlocked is written there. The message shows once
+            // for all the blocked rows of one deletion.
+            if (result == 1 && !deleteBlocked) {
                 deleteBlocked = true;
+                showDeleteBlocked();
             }
 
             super.onPostExecute(result);
