@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -22,10 +21,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -36,24 +33,10 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CalcJobsTest {
-
-    private MainActivity activity;
-
-    @Before
-    public void start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        // the first refresh of the saved state comes 200 ms after the start
-        Thread.sleep(300);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+public class CalcJobsTest extends AppTest {
 
     private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        type(main, id, text);
     }
 
     private void fillExample() {
@@ -67,12 +50,12 @@ public class CalcJobsTest {
     }
 
     private void calculate() {
-        activity.findViewById(R.id.doCalc).performClick();
+        main.findViewById(R.id.doCalc).performClick();
         idle();
     }
 
     private AlertDialog resultsDialog() {
-        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("XXX");
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("XXX");
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
@@ -81,12 +64,7 @@ public class CalcJobsTest {
     }
 
     private String snackbar() {
-        TextView view = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private String title() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString();
+        return snackbar(main);
     }
 
     @Test
@@ -104,7 +82,7 @@ public class CalcJobsTest {
     @Test
     public void calculateMessages() {
         calculate();
-        assertEquals(activity.getString(R.string.msg_data_not_enough), snackbar());
+        assertEquals(main.getString(R.string.msg_data_not_enough), snackbar());
         assertNull(resultsDialog());
 
         // an offset with the right flange distance unset: only the left side, after Continue
@@ -112,10 +90,9 @@ public class CalcJobsTest {
         type(R.id.calcOffset, "2");
         type(R.id.calcFlangeDistanceRight, "");
         calculate();
-        assertEquals(activity.getString(R.string.msg_set_both_distances), snackbar());
+        assertEquals(main.getString(R.string.msg_set_both_distances), snackbar());
         assertNull(resultsDialog());
-        activity.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
-        idle();
+        snackbarAction(main);
         View results = resultsDialog().getWindow().getDecorView();
         assertEquals("292.14", text(results, R.id.leftExactValue));
         assertEquals("", text(results, R.id.rightExactValue));
@@ -125,56 +102,55 @@ public class CalcJobsTest {
         // an offset with equal distances
         type(R.id.calcFlangeDistanceRight, "15");
         calculate();
-        assertEquals(activity.getString(R.string.msg_both_distances_equal), snackbar());
-        activity.getWindow().getDecorView().findViewById(R.id.snackbar_action).performClick();
-        idle();
+        assertEquals(main.getString(R.string.msg_both_distances_equal), snackbar());
+        snackbarAction(main);
         assertNotNull(resultsDialog());
     }
 
     @Test
     public void fifteenthCloseAsksForRatingAndOpensTheStore() {
-        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(main.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://play.google.com/store/apps/details?id=org.quavedex.wheeler"));
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(web, browser);
 
         fillExample();
         for (int close = 1; close <= 15; close++) {
-            assertNull(activity.getSupportFragmentManager().findFragmentByTag("RateDialogFragment"));
+            assertNull(main.getSupportFragmentManager().findFragmentByTag("RateDialogFragment"));
             calculate();
             resultsDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             idle();
         }
-        DialogFragment rate = (DialogFragment) activity.getSupportFragmentManager()
+        DialogFragment rate = (DialogFragment) main.getSupportFragmentManager()
                 .findFragmentByTag("RateDialogFragment");
         assertNotNull(rate);
         ((AlertDialog) rate.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         // market:// has no app here, so the web page opens
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(web.getData(), started.getData());
     }
 
     @Test
     public void clearEmptiesTheCalculatorAndTheNote() {
         fillExample();
-        ((Spinner) activity.findViewById(R.id.calcNumberSpokes)).setSelection(2);
-        shadowOf(activity).clickMenuItem(R.id.action_clear);
+        ((Spinner) main.findViewById(R.id.calcNumberSpokes)).setSelection(2);
+        shadowOf(main).clickMenuItem(R.id.action_clear);
         idle();
-        assertEquals("", ((EditText) activity.findViewById(R.id.calcErd)).getText().toString());
-        assertEquals("", ((EditText) activity.findViewById(R.id.calcSpokeHole)).getText().toString());
-        assertEquals(4, ((Spinner) activity.findViewById(R.id.calcNumberSpokes)).getSelectedItemPosition());
+        assertEquals("", ((EditText) main.findViewById(R.id.calcErd)).getText().toString());
+        assertEquals("", ((EditText) main.findViewById(R.id.calcSpokeHole)).getText().toString());
+        assertEquals(4, ((Spinner) main.findViewById(R.id.calcNumberSpokes)).getSelectedItemPosition());
 
-        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        ((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(1);
         idle();
         type(R.id.description, "Rear wheel");
-        shadowOf(activity).clickMenuItem(R.id.action_clear);
+        shadowOf(main).clickMenuItem(R.id.action_clear);
         idle();
-        assertEquals("", ((EditText) activity.findViewById(R.id.description)).getText().toString());
+        assertEquals("", ((EditText) main.findViewById(R.id.description)).getText().toString());
     }
 
     @Test
@@ -184,7 +160,7 @@ public class CalcJobsTest {
         assertEquals("*Wheeler", title());
         type(R.id.calcErd, "");
         assertEquals("Wheeler", title());
-        ((Spinner) activity.findViewById(R.id.calcIntersectionsLeft)).setSelection(1);
+        ((Spinner) main.findViewById(R.id.calcIntersectionsLeft)).setSelection(1);
         idle();
         assertEquals("*Wheeler", title());
     }
@@ -193,31 +169,31 @@ public class CalcJobsTest {
     public void newWheelsetClearsAllTabs() {
         fillExample();
         type(R.id.description, "Rear wheel");
-        activity.setSubtitle("Old wheel");
-        shadowOf(activity).clickMenuItem(R.id.action_new);
+        main.setSubtitle("Old wheel");
+        shadowOf(main).clickMenuItem(R.id.action_new);
         idle();
-        assertEquals("", ((EditText) activity.findViewById(R.id.calcErd)).getText().toString());
-        assertEquals("", ((EditText) activity.findViewById(R.id.description)).getText().toString());
-        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle());
+        assertEquals("", ((EditText) main.findViewById(R.id.calcErd)).getText().toString());
+        assertEquals("", ((EditText) main.findViewById(R.id.description)).getText().toString());
+        assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getSubtitle());
         assertEquals("Wheeler", title());
-        assertEquals(-1, activity.getTimestamp());
+        assertEquals(-1, main.getTimestamp());
     }
 
     @Test
     public void shareSendsInputsAndResults() {
-        shadowOf(activity).clickMenuItem(R.id.action_share);
+        shadowOf(main).clickMenuItem(R.id.action_share);
         idle();
-        assertEquals(activity.getString(R.string.msg_app_not_available), snackbar());
+        assertEquals(main.getString(R.string.msg_app_not_available), snackbar());
 
         ResolveInfo mail = new ResolveInfo();
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "mail";
         mail.activityInfo.name = "Mail";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
         fillExample();
-        shadowOf(activity).clickMenuItem(R.id.action_share);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        shadowOf(main).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         String text = send.getStringExtra(Intent.EXTRA_TEXT);

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
@@ -25,8 +24,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.util.concurrent.Callable;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,50 +40,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class WheelsetsJobsTest {
+public class WheelsetsJobsTest extends AppTest {
 
-    private MainActivity main;
     private ContentResolver resolver;
 
     @Before
-    public void start() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void resolver() {
         resolver = main.getContentResolver();
-        Thread.sleep(300);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lets the background loaders, tasks and query handlers finish. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertTrue("condition not reached", condition.call());
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static String snackbar(Activity activity) {
-        TextView view = (TextView) activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
-        return view == null ? null : view.getText().toString();
-    }
-
-    private void save(String name) {
-        shadowOf(main).clickMenuItem(R.id.action_save);
-        idle();
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("SaveWheelsetDialog");
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) fragment.getDialog();
-        EditText nameField = (EditText) dialog.findViewById(R.id.newName);
-        nameField.setText(name);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private void fill(String erd, int spokes, String note) {
@@ -164,8 +124,7 @@ public class WheelsetsJobsTest {
         assertEquals("*Wheeler", toolbar.getTitle().toString());
         shadowOf(main).clickMenuItem(R.id.action_save);
         idle();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ((DialogFragment) main
-                .getSupportFragmentManager().findFragmentByTag("SaveWheelsetDialog")).getDialog();
+        android.support.v7.app.AlertDialog dialog = saveDialog();
         assertEquals("Open Pro rear", ((EditText) dialog.findViewById(R.id.newName)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -262,10 +221,11 @@ public class WheelsetsJobsTest {
 
     @Test
     public void deleteRemovesRowsAndPhotosUnlessPhotosNeedPermission() throws Exception {
+        File pictures = mountPictures();
         save("Open Pro rear");
         Cursor cursor = resolver.query(WheelerContract.WheelsetsTable.CONTENT_URI, null, null, null, null);
         cursor.moveToFirst();
-        File folder = new File(MessageUtil.getPicturesDir(main), cursor.getString(cursor.getColumnIndex("gid")));
+        File folder = new File(pictures, cursor.getString(cursor.getColumnIndex("gid")));
         cursor.close();
         assertTrue(folder.mkdirs());
         assertTrue(new File(folder, "1.jpg").createNewFile());
