@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
@@ -71,6 +73,14 @@ abstract class AppTest {
         File pictures = main.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         ShadowEnvironment.setExternalStorageState(pictures, Environment.MEDIA_MOUNTED);
         return pictures;
+    }
+
+    /** Taps the drawer's Wheelsets item and gives the intent it starts for a result. */
+    Intent openWheelsets() {
+        ((NavigationView) main.findViewById(R.id.navigation)).getMenu()
+                .performIdentifierAction(R.id.nav_wheelsets, 0);
+        idle();
+        return shadowOf(main).getNextStartedActivityForResult().intent;
     }
 
     String title() {

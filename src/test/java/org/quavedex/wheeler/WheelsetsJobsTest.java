@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.Toolbar;
 import android.view.ActionMode;
@@ -60,11 +59,7 @@ public class WheelsetsJobsTest extends AppTest {
     }
 
     private WheelsetsActivity openList() throws Exception {
-        ((NavigationView) main.findViewById(R.id.navigation)).getMenu()
-                .performIdentifierAction(R.id.nav_wheelsets, 0);
-        idle();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        final WheelsetsActivity list = Robolectric.buildActivity(WheelsetsActivity.class, intent).setup().get();
+        final WheelsetsActivity list = Robolectric.buildActivity(WheelsetsActivity.class, openWheelsets()).setup().get();
         waitFor(() -> list(list).getAdapter().getCount() > 0 || list(list).getEmptyView().getVisibility() == View.VISIBLE);
         return list;
     }
@@ -175,7 +170,7 @@ public class WheelsetsJobsTest extends AppTest {
         list(list).performItemClick(null, 0, list(list).getAdapter().getItemId(0));
         assertTrue(list.isFinishing());
         main.startNewWheelset();
-        shadowOf(main).receiveResult(new Intent(main, WheelsetsActivity.class), Activity.RESULT_OK,
+        shadowOf(main).receiveResult(openWheelsets(), Activity.RESULT_OK,
                 shadowOf(list).getResultIntent());
         final Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getSubtitle() != null);
