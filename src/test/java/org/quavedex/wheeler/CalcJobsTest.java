@@ -68,6 +68,19 @@ public class CalcJobsTest extends AppTest {
     }
 
     @Test
+    public void startShowsTheThreeTabsUnderTheAppName() {
+        ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals("Wheelset", pager.getAdapter().getPageTitle(0));
+        assertEquals("Note", pager.getAdapter().getPageTitle(1));
+        assertEquals("Photo", pager.getAdapter().getPageTitle(2));
+        assertEquals(3, pager.getChildCount());
+        assertTrue(main.findViewById(R.id.pager_title_tripe).isShown());
+        assertTrue(main.findViewById(R.id.calcErd).isShown());
+        assertEquals("Wheeler", title());
+    }
+
+    @Test
     public void calculateShowsBothSidesExactAndRounded() {
         fillExample();
         calculate();
