@@ -7,13 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -24,6 +27,7 @@ import java.io.IOException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -48,12 +52,12 @@ public class DrawerBillingJobsTest extends AppTest {
         BillingClient.setOwnedPurchases(Collections.<Purchase>emptyList());
     }
 
-    private static void navigate(android.app.Activity activity, int item) {
+    private static void navigate(Activity activity, int item) {
         ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().performIdentifierAction(item, 0);
         idle();
     }
 
-    private static boolean hasNoAdsItem(android.app.Activity activity) {
+    private static boolean hasNoAdsItem(Activity activity) {
         return ((NavigationView) activity.findViewById(R.id.navigation)).getMenu().findItem(R.id.nav_no_ads) != null;
     }
 
@@ -61,7 +65,7 @@ public class DrawerBillingJobsTest extends AppTest {
     private static void settle(DrawerLayout drawer) {
         for (int frame = 0; frame < 60; frame++) {
             drawer.computeScroll();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         }
     }
 
@@ -99,13 +103,13 @@ public class DrawerBillingJobsTest extends AppTest {
         HelpActivity helpActivity = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
         View helpView = helpActivity.findViewById(android.R.id.content);
         assertEquals(main.getString(R.string.help_text),
-                ((TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) helpView).getChildAt(0)).getChildAt(0))
+                ((TextView) ((ViewGroup) ((ViewGroup) helpView).getChildAt(0)).getChildAt(0))
                         .getText().toString());
 
         navigate(main, R.id.nav_about);
         Intent about = shadowOf(main).getNextStartedActivity();
         AboutActivity aboutActivity = Robolectric.buildActivity(AboutActivity.class, about).setup().get();
-        TextView aboutText = (TextView) ((android.view.ViewGroup) aboutActivity.findViewById(android.R.id.content))
+        TextView aboutText = (TextView) ((ViewGroup) aboutActivity.findViewById(android.R.id.content))
                 .getChildAt(0);
         assertTrue(aboutText.getText().toString().startsWith("Wheeler\nVersion 1.0"));
     }

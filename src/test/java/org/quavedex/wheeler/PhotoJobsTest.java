@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -23,10 +25,12 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.quavedex.wheeler.data.WheelerContract;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -48,7 +52,7 @@ public class PhotoJobsTest extends AppTest {
     public void mount() {
         pictures = mountPictures();
         // each test has its own storage folder, while FileProvider keeps the first one it saw
-        ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
     }
 
     private void grant() {
@@ -76,9 +80,8 @@ public class PhotoJobsTest extends AppTest {
     }
 
     private String savedGid() {
-        android.database.Cursor cursor = main.getContentResolver().query(
-                android.content.ContentUris.withAppendedId(
-                        org.quavedex.wheeler.data.WheelerContract.WheelsetsTable.CONTENT_URI, main.getTimestamp()),
+        Cursor cursor = main.getContentResolver().query(
+                ContentUris.withAppendedId(WheelerContract.WheelsetsTable.CONTENT_URI, main.getTimestamp()),
                 null, null, null, null);
         cursor.moveToFirst();
         String gid = cursor.getString(cursor.getColumnIndex("gid"));
