@@ -1,12 +1,10 @@
 /*
- * Stand-in for Play Billing's BillingFlowParams (not served here): the product and its type.
+ * Stand-in for Play Billing's BillingFlowParams (not served here): the stand-in's purchase flow
+ * ends unpurchased whatever it asks for, so nothing of it is kept.
  */
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
-    private String sku;
-    private String type;
-
     private BillingFlowParams() {
     }
 
@@ -15,20 +13,16 @@ public class BillingFlowParams {
     }
 
     public static class Builder {
-        private final BillingFlowParams params = new BillingFlowParams();
-
         public Builder setSku(String sku) {
-            params.sku = sku;
             return this;
         }
 
         public Builder setType(String type) {
-            params.type = type;
             return this;
         }
 
         public BillingFlowParams build() {
-            return params;
+            return new BillingFlowParams();
         }
     }
 }

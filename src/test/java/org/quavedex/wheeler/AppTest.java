@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -19,6 +21,7 @@ import java.io.File;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
+import org.quavedex.wheeler.data.WheelerContract;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -81,6 +84,17 @@ abstract class AppTest {
                 .performIdentifierAction(R.id.nav_wheelsets, 0);
         idle();
         return shadowOf(main).getNextStartedActivityForResult().intent;
+    }
+
+    /** The gid of the wheelset the main screen shows. */
+    String savedGid() {
+        Cursor cursor = main.getContentResolver().query(
+                ContentUris.withAppendedId(WheelerContract.WheelsetsTable.CONTENT_URI, main.getTimestamp()),
+                null, null, null, null);
+        cursor.moveToFirst();
+        String gid = cursor.getString(cursor.getColumnIndex("gid"));
+        cursor.close();
+        return gid;
     }
 
     String title() {

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentUris;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -30,7 +28,6 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.quavedex.wheeler.data.WheelerContract;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -77,16 +74,6 @@ public class PhotoJobsTest extends AppTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-    }
-
-    private String savedGid() {
-        Cursor cursor = main.getContentResolver().query(
-                ContentUris.withAppendedId(WheelerContract.WheelsetsTable.CONTENT_URI, main.getTimestamp()),
-                null, null, null, null);
-        cursor.moveToFirst();
-        String gid = cursor.getString(cursor.getColumnIndex("gid"));
-        cursor.close();
-        return gid;
     }
 
     /** Lays the gallery out, so that its thumbnails exist. */

@@ -217,10 +217,7 @@ public class WheelsetsJobsTest extends AppTest {
     public void deleteRemovesRowsAndPhotosUnlessPhotosNeedPermission() throws Exception {
         File pictures = mountPictures();
         save("Open Pro rear");
-        Cursor cursor = resolver.query(WheelerContract.WheelsetsTable.CONTENT_URI, null, null, null, null);
-        cursor.moveToFirst();
-        File folder = new File(pictures, cursor.getString(cursor.getColumnIndex("gid")));
-        cursor.close();
+        File folder = new File(pictures, savedGid());
         assertTrue(folder.mkdirs());
         assertTrue(new File(folder, "1.jpg").createNewFile());
 
