@@ -62,6 +62,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
 
     boolean loading = false;
     private boolean deleteBlocked = false;
+    private long[] checkedIds = new long[0];
 
     /**
      * A negative id means "use the checked row". It takes the first checked id, so exactly one row
@@ -111,7 +112,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
 
         // Each checked id gets its own task, so deletions run independently and a blocked one does
         // not stop the others.
-        for (long id : wheelsetsList.getCheckedItemIds()) {
+        for (long id : checkedIds) {
             new DeleteWheelsetTask().execute(id, granted);
         }
     }
@@ -281,6 +282,8 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
             public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.deleteItem:
+                        // Kept for the retry on a grant, after mode.finish() has cleared the list.
+                        checkedIds = wheelsetsList.getCheckedItemIds();
                         deleteSelectedWheelsets();
                         mode.finish();
                         break;

@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -229,8 +230,14 @@ public class WheelsetsJobsTest extends AppTest {
         assertEquals(1, count(WheelerContract.WheelsetsTable.CONTENT_URI));
         assertTrue(folder.exists());
 
+        // Resolve asks again with code 2, and the grant deletes the rows chosen before
+        shadowOf(list.getPackageManager()).setShouldShowRequestPermissionRationale(
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        snackbarAction(list);
+        ShadowActivity.PermissionsRequest request = shadowOf(list).getLastRequestedPermission();
+        assertEquals(2, request.requestCode);
         shadowOf(list.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        select(list, 0).getMenu().performIdentifierAction(R.id.deleteItem, 0);
+        list.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{0});
         waitFor(() -> list(list).getAdapter().getCount() == 0);
         assertEquals(0, count(WheelerContract.ItemsTable.CONTENT_URI));
         assertFalse(folder.exists());
