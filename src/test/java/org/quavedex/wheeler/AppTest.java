@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.quavedex.wheeler.data.WheelerContract;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -30,11 +31,16 @@ import org.robolectric.shadows.ShadowEnvironment;
  */
 abstract class AppTest {
 
+    ActivityController<MainActivity> controller;
     MainActivity main;
 
     @Before
     public void startMain() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // A throwaway start first: in a cold JVM the real start would outlast the 200 ms before
+        // the first refresh, which would then take the saved state before the tabs exist.
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         // the first refresh of the saved state comes 200 ms after the start
         Thread.sleep(300);
         idle();

@@ -255,11 +255,13 @@ public class WheelsetsJobsTest extends AppTest {
 
         main.recreate();
         idle();
-        final MainActivity recreated = main;
-        Toolbar toolbar = (Toolbar) recreated.findViewById(R.id.toolbar);
+        final MainActivity recreated = controller.get();
+        assertTrue(recreated != main);
+        final Toolbar toolbar = (Toolbar) recreated.findViewById(R.id.toolbar);
         assertEquals(id, recreated.getTimestamp());
-        waitFor(() -> ((Toolbar) recreated.findViewById(R.id.toolbar)).getSubtitle() != null);
+        waitFor(() -> toolbar.getSubtitle() != null);
         assertEquals("Open Pro rear", toolbar.getSubtitle().toString());
+        assertEquals("600", text(recreated, R.id.calcErd));
     }
 
     @Test
