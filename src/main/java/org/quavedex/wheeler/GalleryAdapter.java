@@ -307,9 +307,9 @@ class GalleryAdapter extends RecyclerView.Adapter {
                                 GalleryAdapter.this.photos.remove(file);
                             }
                         }
-                        // Cleared before c(), so the loop in the method that nulls actionMode
-                        // finds no deleted files to look up.
-                        selectedFiles.clear();
+                        // Only the files that failed to delete stay selected, so the method that
+                        // nulls actionMode refreshes their rows and finds no deleted files to look up.
+                        selectedFiles.retainAll(GalleryAdapter.this.photos);
                         actionMode.finish();
                         break;
                 }

@@ -18,7 +18,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.PersistableBundle;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
@@ -280,6 +279,7 @@ public class MainActivity extends BillingBaseActivity implements
 	@Override
 	protected void onDestroy() {
 		getContentResolver().unregisterContentObserver(wheelsetObserver);
+		timer.cancel();
 		super.onDestroy();
 	}
 
@@ -364,8 +364,8 @@ public class MainActivity extends BillingBaseActivity implements
 	 * {@inheritDoc}
 	 */
 	@Override
-	public void onPostCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
-		super.onPostCreate(savedInstanceState, persistentState);
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
 
 		// Sync the toggle state after onRestoreInstanceState has occurred.
 		drawerToggle.syncState();
@@ -1053,7 +1053,7 @@ public class MainActivity extends BillingBaseActivity implements
 					Cursor itemsCursor = resolver.query(
 							WheelerContract.ItemsTable.CONTENT_URI, null,
 							"wheelset_id = ?", new String[] { Long
-									.toString(wheelsetId) },
+									.toString(id) },
 							null);
 					cursors[1] = itemsCursor;
 

@@ -44,11 +44,16 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
     Uri photoUri;
 
     /**
-     * photoUri is kept in a field because the capture result carries no path. The result handler
-     * rebuilds the file from it.
+     * photoUri is kept in a field, and in the saved state, because the capture result carries no
+     * path. The result handler rebuilds the file from it.
      */
     private void takePhoto() {
         if (hasStoragePermission()) {
+            // Without mounted storage there is no pictures folder to put the photo in.
+            if (MessageUtil.getPicturesDir(getContext()) == null) {
+                MessageUtil.showMessage(this, R.string.msg_no_storage, -1, 0, null);
+                return;
+            }
             // gid must be non-null, since createImageFile builds a File with it as the child name.
             photoUri = createPhotoUri(gid);
             Intent intent = new Intent();
@@ -180,6 +185,9 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
+        if (icicle != null) {
+            photoUri = icicle.getParcelable("photoUri");
+        }
     }
 
     public void loadPhotos() {
@@ -231,6 +239,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putString("gid", savedGid);
+        outState.putParcelable("photoUri", photoUri);
         super.onSaveInstanceState(outState);
     }
 

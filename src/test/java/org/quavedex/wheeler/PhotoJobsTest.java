@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -146,6 +148,25 @@ public class PhotoJobsTest extends AppTest {
         capture = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(capture, Activity.RESULT_CANCELED, null);
         assertEquals(1, gallery().getAdapter().getItemCount());
+
+        // the app is re-created while the camera is in front, and the result comes to the new one
+        Thread.sleep(2);
+        main.findViewById(R.id.add_photo_fab).performClick();
+        capture = shadowOf(main).getNextStartedActivityForResult().intent;
+        main.recreate();
+        idle();
+        main = controller.get();
+        waitFor(() -> gallery().getAdapter().getItemCount() == 1);
+        writeJpeg(new File(pictures, gid + "/" + ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        assertEquals(2, gallery().getAdapter().getItemCount());
+
+        // with the storage unmounted there is nowhere to put a photo
+        ShadowEnvironment.setExternalStorageState(pictures, Environment.MEDIA_UNMOUNTED);
+        main.findViewById(R.id.add_photo_fab).performClick();
+        idle();
+        assertEquals(main.getString(R.string.msg_no_storage), snackbar(main));
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
     }
 
     @Test
