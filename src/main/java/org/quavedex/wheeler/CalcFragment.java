@@ -25,7 +25,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 public class CalcFragment extends android.support.v4.app.Fragment implements TextWatcher, AdapterView.OnItemSelectedListener
 {
     /**
-     * Kept from the attach callback and cast to TimestampListener in every change callback, so the
+     * Kept from the attach callback and cast to WheelsetListener in every change callback, so the
      * host must implement that interface or the first edit or selection throws ClassCastException.
      */
     private Context context;
@@ -490,8 +490,8 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
          
         // bring the model up to date with the loaded values
         this.readInputs();
-        ((TimestampListener)this.context).onStopped();
-        ((TimestampListener)this.context).onStarted();
+        ((WheelsetListener)this.context).markSaved();
+        ((WheelsetListener)this.context).refreshTitle();
     } 
     
     /**
@@ -543,7 +543,7 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
      */
     public void afterTextChanged( Editable s )
     {
-        ((TimestampListener)this.context).onStarted();
+        ((WheelsetListener)this.context).refreshTitle();
     }
 
     /*
@@ -562,14 +562,14 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
             // Comparing Integer with int unboxes, so this is a numeric comparison, not a reference
             // comparison.
             if ( currLeftIntersections != null && currLeftIntersections != pos )
-                ((TimestampListener)this.context).onStarted();
+                ((WheelsetListener)this.context).refreshTitle();
             this.wheelData.setLeftNumCrossing( Integer.valueOf( pos ) );
             break;
         
         case R.id.calcIntersectionsRight:
             Integer currRightIntersections = this.wheelData.getRightNumCrossing();
             if ( currRightIntersections != null && currRightIntersections != pos )
-                ((TimestampListener)this.context).onStarted();
+                ((WheelsetListener)this.context).refreshTitle();
             this.wheelData.setRightNumCrossing( Integer.valueOf( pos ) );
             break;
         
@@ -578,7 +578,7 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
             // Compares the stored spoke count with the count at this position, not with the
             // position itself.
             if ( currNumSpokes != null && currNumSpokes != SpokeCalc.SPOKE_COUNTS[ pos ] )
-                ((TimestampListener)this.context).onStarted();
+                ((WheelsetListener)this.context).refreshTitle();
             this.wheelData.setNumSpokes( Integer.valueOf( SpokeCalc.SPOKE_COUNTS[ pos ] ) );
             break;
         }
@@ -605,10 +605,10 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
             return true;
 
         case R.id.action_clear:
-            // Clearing already fires afterTextChanged; this explicit onStarted also covers the
+            // Clearing already fires afterTextChanged; this explicit refreshTitle also covers the
             // case where nothing changed.
             this.clearFields();
-            ((TimestampListener)this.context).onStarted();
+            ((WheelsetListener)this.context).refreshTitle();
             return true;
         }
         

@@ -16,7 +16,7 @@ import android.widget.EditText;
 public class DescriptionFragment extends android.support.v4.app.Fragment implements TextWatcher
 {
     /**
-     * Cast to TimestampListener in the change callbacks, so the host must implement that
+     * Cast to WheelsetListener in the change callbacks, so the host must implement that
      * interface.
      */
     private Context context;
@@ -82,11 +82,11 @@ public class DescriptionFragment extends android.support.v4.app.Fragment impleme
     public void setDescription( String description )
     {
         // Must be called only after view creation, because descriptionEdit is dereferenced
-        // unchecked. setText already fires afterTextChanged, so the host receives onStarted twice.
+        // unchecked. setText already fires afterTextChanged, so the host receives refreshTitle twice.
         this.descriptionEdit.setText( description );
         
-        // fire a timer event
-        ((TimestampListener)this.context).onStarted();
+        // refresh the unsaved-changes marker
+        ((WheelsetListener)this.context).refreshTitle();
     }
 
     
@@ -104,7 +104,7 @@ public class DescriptionFragment extends android.support.v4.app.Fragment impleme
     
     public void afterTextChanged( Editable s )
     {
-        ((TimestampListener)this.context).onStarted();
+        ((WheelsetListener)this.context).refreshTitle();
     }
     
     
@@ -115,7 +115,7 @@ public class DescriptionFragment extends android.support.v4.app.Fragment impleme
         {
         case R.id.action_clear:
             // The host is notified through afterTextChanged. Unlike the calculator's clear action,
-            // no explicit onStarted follows.
+            // no explicit refreshTitle follows.
             this.clearText();
             return true;
         }

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * 
  */
 public class MainActivity extends BillingBaseActivity implements
-		NavigationView.OnNavigationItemSelectedListener, TimestampListener {
+		NavigationView.OnNavigationItemSelectedListener, WheelsetListener {
 
 	/**
 	 * The tabs adapter used by the view pager.
@@ -126,7 +126,7 @@ public class MainActivity extends BillingBaseActivity implements
 		public void run() {
 
 			// Mark the current state as saved and refresh the title.
-			onStopped();
+			markSaved();
 		}
 	};
 
@@ -389,7 +389,7 @@ public class MainActivity extends BillingBaseActivity implements
 	protected void onResume() {
 		navigationView.setCheckedItem(R.id.nav_calculator);
 		super.onResume();
-		onStarted();
+		refreshTitle();
 	}
 
 	private void shareWheelset() {
@@ -606,7 +606,7 @@ public class MainActivity extends BillingBaseActivity implements
 		toolbar.setSubtitle(null);
 
 		// Take the cleared state as the saved state.
-		onStopped();
+		markSaved();
 	}
 
 	/**
@@ -629,16 +629,16 @@ public class MainActivity extends BillingBaseActivity implements
 	}
 
 	/**
-	 * @see TimestampListener#setTitle(String)
+	 * @see WheelsetListener#setGid(String)
 	 */
 	@Override
-	public void setTitle(String title) {
+	public void setGid(String gid) {
 		((PhotoFragment) pagerAdapter.getItem(pagerAdapter.getCount() - 1))
-				.setGid(title);
+				.setGid(gid);
 	}
 
 	/**
-	 * @see TimestampListener#setSubtitle(String)
+	 * @see WheelsetListener#setSubtitle(String)
 	 */
 	@Override
 	public void setSubtitle(String subtitle) {
@@ -709,7 +709,7 @@ public class MainActivity extends BillingBaseActivity implements
 	 * Refreshes the title, marking it if there are unsaved changes.
 	 */
 	@Override
-	public void onStarted() {
+	public void refreshTitle() {
 
 		// See if there have been any unsaved changes since the last save. Check
 		// the current hash code against the saved hash code.
@@ -739,10 +739,10 @@ public class MainActivity extends BillingBaseActivity implements
 	 * Takes the current state as the saved state and refreshes the title.
 	 */
 	@Override
-	public void onStopped() {
+	public void markSaved() {
 		dirtyHash = pagerAdapter.saveState().getInt("hash");
 
-		onStarted();
+		refreshTitle();
 
 	}
 
@@ -793,19 +793,19 @@ public class MainActivity extends BillingBaseActivity implements
 	}
 
 	/**
-	 * @see TimestampListener#getTimestamp()
+	 * @see WheelsetListener#getWheelsetId()
 	 */
 	@Override
-	public long getTimestamp() {
+	public long getWheelsetId() {
 		return wheelsetId;
 	}
 
 	/**
-	 * @see TimestampListener#setTimestamp(long)
+	 * @see WheelsetListener#setWheelsetId(long)
 	 */
 	@Override
-	public void setTimestamp(long timestamp) {
-		this.wheelsetId = timestamp;
+	public void setWheelsetId(long wheelsetId) {
+		this.wheelsetId = wheelsetId;
 	}
 
 	/**
@@ -856,7 +856,7 @@ public class MainActivity extends BillingBaseActivity implements
 		 * Queries the current wheelset from the database using the query handler.
 		 */
 		private void reloadWheelset() {
-			long id = ((TimestampListener) context).getTimestamp();
+			long id = ((WheelsetListener) context).getWheelsetId();
 
 			// If a wheelset is loaded, query it again.
 			if (id != -1) {

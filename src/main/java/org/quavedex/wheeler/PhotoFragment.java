@@ -103,7 +103,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
                 if (hasStoragePermission()) {
                     // -1 means the wheelset is not saved yet. Photos are filed under it, so the
                     // user is offered a save first.
-                    if (activity.getTimestamp() == -1) {
+                    if (activity.getWheelsetId() == -1) {
                         Snackbar
                             .make(fragmentView, getResources().getString(R.string.msg_should_be_saved), 0)
                             .setAction(getResources().getString(R.string.action_save), new View.OnClickListener() {
@@ -192,8 +192,8 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
 
     public void loadPhotos() {
         // Nothing is queried for an unsaved wheelset (-1).
-        if (activity.getTimestamp() != -1) {
-            final Uri uri = ContentUris.withAppendedId(WheelsetsTable.CONTENT_URI, activity.getTimestamp());
+        if (activity.getWheelsetId() != -1) {
+            final Uri uri = ContentUris.withAppendedId(WheelsetsTable.CONTENT_URI, activity.getWheelsetId());
             queryHandler.startQuery(30, recyclerView, uri, null, null, null, null);
         }
     }

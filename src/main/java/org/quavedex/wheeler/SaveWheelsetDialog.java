@@ -21,7 +21,7 @@ import java.util.UUID;
 
 /**
  * Saves the wheelset state given in the arguments under a name: a new wheelset, or the loaded one
- * ("current-wheelset-id") again. The host learns the result through TimestampListener.
+ * ("current-wheelset-id") again. The host learns the result through WheelsetListener.
  */
 public class SaveWheelsetDialog extends DialogFragment {
 
@@ -115,10 +115,10 @@ public class SaveWheelsetDialog extends DialogFragment {
         }
         resolver.insert(WheelerContract.ItemsTable.CONTENT_URI, items);
 
-        final TimestampListener listener = (TimestampListener) getActivity();
-        listener.setTimestamp(wheelsetId);
+        final WheelsetListener listener = (WheelsetListener) getActivity();
+        listener.setWheelsetId(wheelsetId);
         listener.setSubtitle(name);
-        listener.setTitle(gid);
-        listener.onStopped();
+        listener.setGid(gid);
+        listener.markSaved();
     }
 }

@@ -95,7 +95,7 @@ abstract class AppTest {
     /** The gid of the wheelset the main screen shows. */
     String savedGid() {
         Cursor cursor = main.getContentResolver().query(
-                ContentUris.withAppendedId(WheelerContract.WheelsetsTable.CONTENT_URI, main.getTimestamp()),
+                ContentUris.withAppendedId(WheelerContract.WheelsetsTable.CONTENT_URI, main.getWheelsetId()),
                 null, null, null, null);
         cursor.moveToFirst();
         String gid = cursor.getString(cursor.getColumnIndex("gid"));

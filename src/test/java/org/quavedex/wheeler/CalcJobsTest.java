@@ -189,7 +189,7 @@ public class CalcJobsTest extends AppTest {
         assertEquals("", ((EditText) main.findViewById(R.id.description)).getText().toString());
         assertNull(((Toolbar) main.findViewById(R.id.toolbar)).getSubtitle());
         assertEquals("Wheeler", title());
-        assertEquals(-1, main.getTimestamp());
+        assertEquals(-1, main.getWheelsetId());
     }
 
     @Test

@@ -177,7 +177,7 @@ public class PhotoJobsTest extends AppTest {
         File second = new File(pictures, savedGid() + "/2.jpg");
         writeJpeg(first);
         writeJpeg(second);
-        long id = main.getTimestamp();
+        long id = main.getWheelsetId();
         main.startNewWheelset();
         shadowOf(main).receiveResult(openWheelsets(), Activity.RESULT_OK, new Intent().putExtra("wheelset_id", id));
         waitFor(() -> gallery().getAdapter().getItemCount() == 2);

@@ -112,7 +112,7 @@ public class WheelsetsJobsTest extends AppTest {
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         assertEquals("Open Pro rear", toolbar.getSubtitle().toString());
         assertEquals("Wheeler", toolbar.getTitle().toString());
-        assertEquals(id, main.getTimestamp());
+        assertEquals(id, main.getWheelsetId());
 
         // saved again under the name it offers: the same row
         type(main, R.id.calcErd, "601");
@@ -242,7 +242,7 @@ public class WheelsetsJobsTest extends AppTest {
         assertEquals(0, count(WheelerContract.ItemsTable.CONTENT_URI));
         assertFalse(folder.exists());
         // the main screen showed the deleted wheelset: it is new again
-        waitFor(() -> main.getTimestamp() == -1);
+        waitFor(() -> main.getWheelsetId() == -1);
         waitFor(() -> ((EditText) main.findViewById(R.id.description)).getText().length() == 0);
     }
 
@@ -250,7 +250,7 @@ public class WheelsetsJobsTest extends AppTest {
     public void stateSurvivesRecreation() throws Exception {
         fill("600", 4, "Rear wheel");
         save("Open Pro rear");
-        long id = main.getTimestamp();
+        long id = main.getWheelsetId();
         type(main, R.id.calcErd, "605");
 
         main.recreate();
@@ -258,7 +258,7 @@ public class WheelsetsJobsTest extends AppTest {
         final MainActivity recreated = controller.get();
         assertTrue(recreated != main);
         final Toolbar toolbar = (Toolbar) recreated.findViewById(R.id.toolbar);
-        assertEquals(id, recreated.getTimestamp());
+        assertEquals(id, recreated.getWheelsetId());
         waitFor(() -> toolbar.getSubtitle() != null);
         assertEquals("Open Pro rear", toolbar.getSubtitle().toString());
         assertEquals("600", text(recreated, R.id.calcErd));
