@@ -64,7 +64,7 @@ class GalleryAdapter extends RecyclerView.Adapter {
 
     /**
      * A non-null array is appended to the current photos, and nothing is cleared first. A null
-     * array clears both lists but skips the e() call.
+     * array clears both lists but skips the notifyDataSetChanged() call.
      */
     void setPhotos(File[] photos) {
         if (photos == null) {
@@ -184,7 +184,7 @@ class GalleryAdapter extends RecyclerView.Adapter {
             task.execute(path);
             holder.thumbnail.setOnLongClickListener(new View.OnLongClickListener() {
                 public boolean onLongClick(View v) {
-                    // The selection count is kept only as the string given to actionMode.b and
+                    // The selection count is kept only as the string given to actionMode.setTitle and
                     // read back from actionMode.getTitle(). It must stay a plain decimal number or
                     // Integer.valueOf throws.
                     if (actionMode == null) {
@@ -198,7 +198,7 @@ class GalleryAdapter extends RecyclerView.Adapter {
                             selectedFiles.remove(photo);
                             unhighlight(holder);
                             Integer value = Integer.valueOf(actionMode.getTitle().toString()) - 1;
-                            // Deselecting the last item calls c() instead of writing "0".
+                            // Deselecting the last item calls finish() instead of writing "0".
                             if (value == 0) {
                                 actionMode.finish();
                             } else {

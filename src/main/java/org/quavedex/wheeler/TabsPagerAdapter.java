@@ -46,7 +46,7 @@ class TabsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        // Must match the cases in a(int) and c(int).
+        // Must match the cases in getItem(int) and getPageTitle(int).
         return 3; // get item count - equal to number of tabs
     }
 
