@@ -197,7 +197,7 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
         if ( leftLength == null && rightLength == null )
         {
             // Action id 0 with a null action adds no action button to the message.
-            MessageUtil.showMessage( this, R.string.msg_data_not_enough, -1, 0, null );
+            MessageUtil.showMessage( this, R.string.msg_data_not_enough, Snackbar.LENGTH_SHORT, 0, null );
             firebaseProps.putString( "msg", this.getString( R.string.msg_data_not_enough ) );
             analytics.logEvent( "calculate_attempt", firebaseProps );
 

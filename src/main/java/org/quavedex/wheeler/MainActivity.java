@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.NavigationView;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -408,7 +409,7 @@ public class MainActivity extends BillingBaseActivity implements
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 			} else {
-				intent.setFlags(524288);
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 			}
 			intent.setType("text/plain");
 
@@ -578,7 +579,7 @@ public class MainActivity extends BillingBaseActivity implements
 						getResources().getString(R.string.label_where_to_send)));
 			} else {
 				MessageUtil.showSnackbar(findViewById(R.id.coordinator),
-						R.string.msg_app_not_available, 0, 0, null);
+						R.string.msg_app_not_available, Snackbar.LENGTH_LONG, 0, null);
 			}
 		}
 	}
@@ -778,7 +779,7 @@ public class MainActivity extends BillingBaseActivity implements
 
 						// Thank the user with a snack bar.
 						MessageUtil.showSnackbar(findViewById(R.id.coordinator),
-								R.string.pay_msg_thanks, 0, 0, null);
+								R.string.pay_msg_thanks, Snackbar.LENGTH_LONG, 0, null);
 
 						// Save the wheelset.
 						saveWheelset();

@@ -24,7 +24,7 @@ public class MessageUtil
         File result = context.getExternalFilesDir( Environment.DIRECTORY_PICTURES );
         
         // the per-directory media state check needs API 21
-        if ( result != null && Build.VERSION.SDK_INT >= 21
+        if ( result != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
         		&& !Environment.MEDIA_MOUNTED.equals( Environment.getExternalStorageState( result ) ) )
         	result = null;
 

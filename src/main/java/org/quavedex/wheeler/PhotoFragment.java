@@ -51,7 +51,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
         if (hasStoragePermission()) {
             // Without mounted storage there is no pictures folder to put the photo in.
             if (MessageUtil.getPicturesDir(getContext()) == null) {
-                MessageUtil.showMessage(this, R.string.msg_no_storage, -1, 0, null);
+                MessageUtil.showMessage(this, R.string.msg_no_storage, Snackbar.LENGTH_SHORT, 0, null);
                 return;
             }
             // gid must be non-null, since createImageFile builds a File with it as the child name.
@@ -64,7 +64,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
             startActivityForResult(intent, 228);
         } else {
             MessageUtil.showMessage(this, R.string.msg_no_permissions,
-                    -1, R.string.resolve_it, new View.OnClickListener() {
+                    Snackbar.LENGTH_SHORT, R.string.resolve_it, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // When this check returns false, the app's settings screen opens.
@@ -105,7 +105,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
                     // user is offered a save first.
                     if (activity.getWheelsetId() == -1) {
                         Snackbar
-                            .make(fragmentView, getResources().getString(R.string.msg_should_be_saved), 0)
+                            .make(fragmentView, getResources().getString(R.string.msg_should_be_saved), Snackbar.LENGTH_LONG)
                             .setAction(getResources().getString(R.string.action_save), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
@@ -116,7 +116,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
                         takePhoto();
                     }
                 } else {
-                    MessageUtil.showSnackbarText(getView(), "I don`t have permission", -1,
+                    MessageUtil.showSnackbarText(getView(), "I don`t have permission", Snackbar.LENGTH_SHORT,
                             "Resolve it", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -53,7 +54,7 @@ public class RenameDialogFragment extends android.support.v4.app.DialogFragment 
                 queryHandler.startUpdate(2, getActivity(), uri, cv, null, null);
             } else {
                 MessageUtil.showMessage(this, R.string.name_is_mandatory,
-                        0, 0, null);
+                        Snackbar.LENGTH_LONG, 0, null);
             }
 
         }
@@ -105,7 +106,7 @@ public class RenameDialogFragment extends android.support.v4.app.DialogFragment 
                 if (result != 1) {
                     MessageUtil.showSnackbar(((Activity) cookie)
                             .findViewById(R.id.coordinator), R.string.msg_rename_failed,
-                            0, 0, null);
+                            Snackbar.LENGTH_LONG, 0, null);
                 }
             }
         }

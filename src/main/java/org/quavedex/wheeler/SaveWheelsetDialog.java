@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -72,7 +73,7 @@ public class SaveWheelsetDialog extends DialogFragment {
     private void save() {
         final String name = nameField.getText().toString();
         if (TextUtils.isEmpty(name)) {
-            MessageUtil.showMessage(this, R.string.name_is_mandatory, 0, 0, null);
+            MessageUtil.showMessage(this, R.string.name_is_mandatory, Snackbar.LENGTH_LONG, 0, null);
             return;
         }
 
