@@ -36,6 +36,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.firebase.crash.FirebaseCrash;
 import com.viewpagerindicator.TitlePageIndicator;
@@ -731,7 +732,7 @@ public class MainActivity extends BillingBaseActivity implements
 	 */
 	@Override
 	protected void onAdsRequired() {
-		com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder()
+		AdRequest adRequest = new AdRequest.Builder()
 				.build();
 		adView.loadAd(adRequest);
 	}

@@ -279,7 +279,7 @@ public class PhotoFragment extends android.support.v4.app.Fragment {
                     // listFiles returns null for a missing directory, which clears the adapter.
                     adapter.setPhotos(directory.listFiles());
                 } else {
-                    adapter.setPhotos((File[]) null);
+                    adapter.setPhotos(null);
                 }
                 recyclerView.setAdapter(adapter);
             }

@@ -44,8 +44,7 @@ public class RateDialogFragment extends android.support.v4.app.DialogFragment {
         // been built first.
         analytics = FirebaseAnalytics.getInstance(activity);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity);
-        final Dialog fragment =
-            builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_rate_request, null))
+        return builder.setView(getActivity().getLayoutInflater().inflate(R.layout.dialog_rate_request, null))
                     .setTitle(R.string.rate_request_title)
                     .setNegativeButton(R.string.rate_request_negative, new DialogInterface.OnClickListener() {
                         @Override
@@ -60,6 +59,5 @@ public class RateDialogFragment extends android.support.v4.app.DialogFragment {
                             dialog.dismiss();
                         }
                     }).create();
-        return fragment;
     }
 }

@@ -22,10 +22,10 @@ public class ResultsDialog extends android.support.v4.app.DialogFragment
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState )
     {
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( (android.support.v7.app.AppCompatActivity)this.getActivity() );
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this.getActivity() );
         // This private preferences file holds the counter of result-dialog closes used for the
         // rate request.
-        SharedPreferences prefs = ((android.support.v7.app.AppCompatActivity)getActivity()).getSharedPreferences( "org.quavedex.wheeler.RATE_REQUEST",
+        SharedPreferences prefs = getActivity().getSharedPreferences( "org.quavedex.wheeler.RATE_REQUEST",
                 Context.MODE_PRIVATE );
 
         // Get the activity inflater to get the layout; pass null as the view root
