@@ -273,7 +273,7 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
 
         android.support.v4.app.DialogFragment newFragment = new ResultsDialog();
         newFragment.setArguments( args );
-        newFragment.show( this.getActivity().getSupportFragmentManager(), "XXX" );
+        newFragment.show( this.getActivity().getSupportFragmentManager(), ResultsDialog.class.getSimpleName() );
     }
     
     /**
@@ -393,10 +393,10 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
         // offset, leave the field empty.
         final Double ZERO = Double.valueOf( "0.0" );
         
-        int leftDiamIndex = cursor.getColumnIndex( "erd" );
-        if ( !cursor.isNull( leftDiamIndex ) )
+        int erdIndex = cursor.getColumnIndex( "erd" );
+        if ( !cursor.isNull( erdIndex ) )
         {
-            Double data = cursor.getDouble( leftDiamIndex );
+            Double data = cursor.getDouble( erdIndex );
             if ( ZERO.compareTo( data ) < 0 )
                     this.erdEdit.setText( isWhole( data ) ? String.format( "%1.0f", data ) : data.toString() );
         }
@@ -470,20 +470,20 @@ public class CalcFragment extends android.support.v4.app.Fragment implements Tex
             }
         }
         
-        int leftSpokesIndex = cursor.getColumnIndex( "left_intersections" );
-        if ( !cursor.isNull( leftSpokesIndex ) )
+        int leftIntersectionsIndex = cursor.getColumnIndex( "left_intersections" );
+        if ( !cursor.isNull( leftIntersectionsIndex ) )
         {
-            int data = cursor.getInt( leftSpokesIndex );
+            int data = cursor.getInt( leftIntersectionsIndex );
             // Positions 0 to 5 are selected directly as crossing counts; anything outside keeps
             // the default of 3.
             if ( data >= 0 && data <= 5 )
                 this.leftIntersectionsSpinner.setSelection( data );
         }
 
-        int rightSpokesIndex = cursor.getColumnIndex( "right_intersections" );
-        if ( !cursor.isNull( rightSpokesIndex ) )
+        int rightIntersectionsIndex = cursor.getColumnIndex( "right_intersections" );
+        if ( !cursor.isNull( rightIntersectionsIndex ) )
         {
-            int data = cursor.getInt( rightSpokesIndex );
+            int data = cursor.getInt( rightIntersectionsIndex );
             if ( data >= 0 && data <= 5 )
                 this.rightIntersectionsSpinner.setSelection( data );
         }

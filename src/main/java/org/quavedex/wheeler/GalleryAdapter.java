@@ -352,8 +352,8 @@ class GalleryAdapter extends RecyclerView.Adapter {
         String path;
         private final WeakReference<ImageView> imageViewRef;
 
-        ThumbnailLoadTask(ImageView imageViewRef) {
-            this.imageViewRef = new WeakReference<>(imageViewRef);
+        ThumbnailLoadTask(ImageView imageView) {
+            this.imageViewRef = new WeakReference<>(imageView);
         }
 
         @Override

@@ -401,9 +401,9 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
             boolean permissionsDenied = granted != PackageManager.PERMISSION_GRANTED;
 
             ContentResolver cr = getContentResolver();
-            String guid = null;
+            String gid = null;
 
-            // Getting GUID
+            // Getting the gid
             Cursor result = cr.query(WheelerContract.WheelsetsTable.CONTENT_URI, null,
                     "_id=?", new String[] {Long.toString(wheelsetId)}, null);
 
@@ -413,7 +413,7 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
                 if (result.moveToFirst()) {
                     int index = result.getColumnIndex("gid");
                     if (!result.isNull(index)) {
-                        guid = result.getString(index);
+                        gid = result.getString(index);
                     }
                 }
 
@@ -421,10 +421,10 @@ public class WheelsetsActivity extends BillingBaseActivity implements Navigation
             }
 
             // Deleting related pictures
-            if (!TextUtils.isEmpty(guid)) {
+            if (!TextUtils.isEmpty(gid)) {
                 File root = MessageUtil.getPicturesDir(getApplicationContext());
 
-                File folder = new File(root, guid);
+                File folder = new File(root, gid);
                 if (folder.exists()) {
                     // listFiles returns null if the folder cannot be listed. An empty or
                     // unlistable folder is deleted even without permission.

@@ -55,7 +55,7 @@ public class CalcJobsTest extends AppTest {
     }
 
     private AlertDialog resultsDialog() {
-        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("XXX");
+        DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(ResultsDialog.class.getSimpleName());
         return fragment == null ? null : (AlertDialog) fragment.getDialog();
     }
 
