@@ -34,12 +34,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The saved wheelset jobs: save, list, search, load, rename and delete, and the provider's rules.
+ * Saved wheelsets: save, list, search, load, rename and delete, and the provider's rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class WheelsetsJobsTest extends AppTest {
+public class WheelsetsTest extends AppTest {
 
     private ContentResolver resolver;
 

@@ -45,7 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class DrawerBillingJobsTest extends AppTest {
+public class DrawerBillingTest extends AppTest {
 
     @After
     public void nothingOwned() {

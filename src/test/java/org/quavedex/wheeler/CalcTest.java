@@ -28,12 +28,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The calculator jobs, run from MainActivity as the app builds it.
+ * The calculator, run from MainActivity as the app builds it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class CalcJobsTest extends AppTest {
+public class CalcTest extends AppTest {
 
     private void type(int id, String text) {
         type(main, id, text);

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class PhotoJobsTest extends AppTest {
+public class PhotoTest extends AppTest {
 
     private File pictures;
 
